@@ -9,10 +9,10 @@ import android.view.View;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
-import androidx.lifecycle.o_2;
+import androidx.lifecycle.ReportFragment;
 
-import collection.KeyValueMap;
-import input.KeyEventDispatcher;
+import androidx.collection.SimpleArrayMap;
+import androidx.core.view.KeyEventDispatcher;
 
 /**
  * Plain Activity that still exposes a Lifecycle and routes key events through KeyEventDispatcher.
@@ -20,7 +20,7 @@ import input.KeyEventDispatcher;
 public class BaseActivity extends Activity implements LifecycleOwner,
         KeyEventDispatcher.Component {
 
-    private KeyValueMap<Class<Object>, Object> extras = new KeyValueMap<>();
+    private SimpleArrayMap<Class<Object>, Object> extras = new SimpleArrayMap<>();
     private LifecycleRegistry lifecycleRegistry;
 
     public BaseActivity() {
@@ -55,13 +55,13 @@ public class BaseActivity extends Activity implements LifecycleOwner,
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        o_2.f(this);
+        ReportFragment.injectIfNeededIn(this);
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // CREATED is passed to the registry before the superclass saves state. Keep this order.
-        lifecycleRegistry.k(Lifecycle.State.CREATED);
+        lifecycleRegistry.setCurrentState(Lifecycle.State.CREATED);
         super.onSaveInstanceState(outState);
     }
 

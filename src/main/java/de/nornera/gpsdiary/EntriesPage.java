@@ -101,7 +101,7 @@ public class EntriesPage extends Activity
     /**
      * This removes the listeners that createView attached.
      */
-    public void clearListeners()
+    public void releaseListeners()
     {
         addButton.setOnClickListener(null);
         filterButton.setOnClickListener(null);

@@ -13,6 +13,8 @@ import android.os.Build;
 import android.os.Environment;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import dialogs.DialogUtils;
 import de.nornera.gpsdiary.pro.R;
 
@@ -248,7 +250,7 @@ public class ExportCsvTask extends AsyncTask<Void, Integer, String> {
         if (msg != null) {
             // Matches the marker returned by doInBackground for a permission error.
             if (msg.equals("EACCES")) // no permission to store a file
-                DialogUtils.showSettingsDialog(context, this.file.getAbsolutePath());
+                DialogUtils.showInfoDialog(context, this.file.getAbsolutePath());
             else {
                 final Toast toast = Toast.makeText(this.context, msg, Toast.LENGTH_LONG);
                 toast.show();
@@ -269,7 +271,7 @@ public class ExportCsvTask extends AsyncTask<Void, Integer, String> {
                                 // The file is shared as a content URI whose authority is the
                                 // package name plus ".provider"; the read grant below lets the
                                 // receiving app open it.
-                                shareIntent.putExtra(Intent.EXTRA_STREAM, FileProv.getUriForFile(context, context.getPackageName() + ".provider", file));
+                                shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file));
                                 shareIntent.setType("text/*");
                                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 try {

@@ -14,6 +14,8 @@ import android.os.Build;
 import android.os.Environment;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import dialogs.DialogUtils;
 import de.nornera.gpsdiary.pro.R;
 
@@ -287,7 +289,7 @@ public class KmlExportTask extends AsyncTask<Void, Integer, String>
                             String packageName = context.getPackageName() + ".provider";
 
                             // URL auf die Datei holen
-                            Uri uri = FileProv.getUriForFile(context, packageName, outputFile);
+                            Uri uri = FileProvider.getUriForFile(context, packageName, outputFile);
 
                             // URL und Mime-Type setzen
                             intent.setDataAndType(uri, "application/vnd.google-earth.kml+xml");

@@ -349,7 +349,7 @@ public class LocationsPage extends Activity {
    
    // ******************************************************************
       
-   public void clearClickListeners() {
+   public void releaseListeners() {
       // addButton and getLocButton are static and outlive this page. Clearing the listeners drops
       // the inner-class listeners, which hold a reference to this page.
       addButton.setOnClickListener(null);
@@ -639,7 +639,7 @@ public class LocationsPage extends Activity {
                      MainActivity.database, GpsDiaryDbHelper.getPositionName(MainActivity.database, rowid), 2);
             // Filters the entries list by this position's name, then switches the pager to page
             // index 3.
-            MainActivity.tabsFragment.pager.setCurrentItem(3);
+            MainActivity.tabsFragment.viewPager.setCurrentItem(3);
             return true;
 
          case R.id.action_delete:

@@ -177,8 +177,8 @@ public class MainActivity extends FragmentActivity implements DismissListener, R
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		tabsFragment = new SlidingTabsBasicFragment(activeTab);
-		fragmentTransaction.k(R.id.gpsdiary_content_fragment, tabsFragment);
-		fragmentTransaction.e();
+		fragmentTransaction.replace(R.id.gpsdiary_content_fragment, tabsFragment);
+		fragmentTransaction.commit();
 
 		database = new GpsDiaryDbHelper(this).getWritableDatabase();
 

@@ -29,7 +29,7 @@ import de.nornera.gpsdiary.pro.R;
 public class SettingsPage implements RefreshCallback {
 
     /**
-     * Static, so the most recent createView call replaces these, and clearListeners detaches from
+     * Static, so the most recent createView call replaces these, and releaseListeners detaches from
      * that view's buttons. They stay null until createView has run.
      */
     static Button exportButton;
@@ -46,7 +46,7 @@ public class SettingsPage implements RefreshCallback {
     /**
      * Call only after createView, because every field used here is assigned there.
      */
-    public void clearListeners() {
+    public void releaseListeners() {
         this.refLocRadio.setOnCheckedChangeListener(null);
         this.kmRadio.setOnCheckedChangeListener(null);
         this.googleRadio.setOnCheckedChangeListener(null);
@@ -103,14 +103,14 @@ public class SettingsPage implements RefreshCallback {
     @Override
     public void onRefresh() {
         // A page may not have been created yet, so each one is refreshed only when present.
-        if (MainActivity.tabsFragment.overviewPage != null) {
-            MainActivity.tabsFragment.overviewPage.refresh(MainActivity.database);
+        if (MainActivity.tabsFragment.categoriesPage != null) {
+            MainActivity.tabsFragment.categoriesPage.refresh(MainActivity.database);
         }
-        if (MainActivity.tabsFragment.entryListPage != null) {
-            MainActivity.tabsFragment.entryListPage.refreshList(MainActivity.database, MainActivity.filterText, MainActivity.sortAscending);
+        if (MainActivity.tabsFragment.locationsPage != null) {
+            MainActivity.tabsFragment.locationsPage.refreshList(MainActivity.database, MainActivity.filterText, MainActivity.sortAscending);
         }
-        if (MainActivity.tabsFragment.categoryPage != null) {
-            MainActivity.tabsFragment.categoryPage.refreshList(MainActivity.database, MainActivity.categoryName, MainActivity.categoryId);
+        if (MainActivity.tabsFragment.entriesPage != null) {
+            MainActivity.tabsFragment.entriesPage.refreshList(MainActivity.database, MainActivity.categoryName, MainActivity.categoryId);
         }
     }
 

@@ -14,7 +14,7 @@ import de.nornera.gpsdiary.pro.R;
 
 /**
  * Hosts four pages in a ViewPager. The indices 0 settings, 1 categories, 2 locations and 3 entries
- * must agree across X, instantiateItem, a and getPageTitle.
+ * must agree across onContextItemSelected, instantiateItem, destroyItem and getPageTitle.
  */
 public class SlidingTabsBasicFragment extends Fragment {
 
@@ -44,12 +44,12 @@ public class SlidingTabsBasicFragment extends Fragment {
 	}
 	
 	@Override
-	public boolean X(MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
 		// Only pages the pager has instantiated have their field set. Page 0 and unknown indices
 		// fall through to super.
 		switch (viewPager.getCurrentItem()) {
 			case 0:
-				return super.X(item);
+				return super.onContextItemSelected(item);
 			case 1:
 				return categoriesPage.onContextItemSelected(item);
 			case 2:
@@ -57,7 +57,7 @@ public class SlidingTabsBasicFragment extends Fragment {
 			case 3:
 				return entriesPage.onContextItemSelected(item);
 			default:
-				return super.X(item);
+				return super.onContextItemSelected(item);
 		}
 	}
 	
@@ -97,19 +97,19 @@ public class SlidingTabsBasicFragment extends Fragment {
 			switch (position) {
 				case 0:
 					settingsPage = new SettingsPage();
-					view = settingsPage.createView(i(), o(), container);
+					view = settingsPage.createView(getActivity(), getContext(), container);
 					break;
 				case 1:
 					categoriesPage = new CategoriesPage();
-					view = categoriesPage.createView(i(), o(), container);
+					view = categoriesPage.createView(getActivity(), getContext(), container);
 					break;				
 				case 2:
 					locationsPage = new LocationsPage();
-					view = locationsPage.createView(i(), o(), container);
+					view = locationsPage.createView(getActivity(), getContext(), container);
 					break;
 				case 3:
 					entriesPage = new EntriesPage();
-					view = entriesPage.createView(i(), o(), container);
+					view = entriesPage.createView(getActivity(), getContext(), container);
 					break;
 			}
 	        container.addView(view);
@@ -117,7 +117,7 @@ public class SlidingTabsBasicFragment extends Fragment {
 		}
 
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			switch (position) {
 			case 0:
 				settingsPage.releaseListeners();
@@ -143,13 +143,13 @@ public class SlidingTabsBasicFragment extends Fragment {
 		public CharSequence getPageTitle(int position) {
 			switch (position) {
 			case 0:
-				return A().getString(R.string.settings);
+				return getResources().getString(R.string.settings);
 			case 1:
-				return A().getString(R.string.categories);
+				return getResources().getString(R.string.categories);
 			case 2:
-				return A().getString(R.string.locations);
+				return getResources().getString(R.string.locations);
 			case 3:
-				return A().getString(R.string.entries);
+				return getResources().getString(R.string.entries);
 			default:
 				break;
 			}
