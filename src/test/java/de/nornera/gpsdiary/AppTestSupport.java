@@ -47,8 +47,9 @@ public abstract class AppTestSupport {
         return activity;
     }
 
+    /** Runs what is due on the main thread, with time for a frame to lay out changed lists. */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     /** Taps the title of the tab at index, as a user does. */
@@ -87,10 +88,10 @@ public abstract class AppTestSupport {
         }
     }
 
-    /** The texts of the TextViews of a list row, in layout order. */
+    /** The texts of the TextViews of a list row as its adapter binds it, in layout order. */
     static List<String> row(ListView list, int position) {
         List<String> texts = new ArrayList<>();
-        collect(list.getChildAt(position), texts);
+        collect(list.getAdapter().getView(position, null, list), texts);
         return texts;
     }
 
@@ -104,7 +105,9 @@ public abstract class AppTestSupport {
 
     /** Long-presses a row and picks an item of its context menu. */
     void contextItem(ListView list, int position, int itemId) {
-        list.getChildAt(position).performLongClick();
+        list.setSelection(position);
+        idle();
+        list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick();
         activity.getWindow().performContextMenuIdentifierAction(itemId, 0);
         idle();
     }
