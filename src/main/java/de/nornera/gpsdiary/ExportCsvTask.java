@@ -143,11 +143,10 @@ public class ExportCsvTask extends AsyncTask<Void, Integer, String> {
                 for (crsPos.moveToFirst(); !crsPos.isAfterLast(); crsPos.moveToNext()) {
                     // add position (to string builder and write to file)
                     sb.append("P;");
-                    // The coordinate is read as a float, so only about seven significant digits
-                    // reach the file.
-                    sb.append(crsPos.getFloat(2)); // latitude
+                    // The coordinate is read as a double, so every stored digit reaches the file.
+                    sb.append(crsPos.getDouble(2)); // latitude
                     sb.append(";");
-                    sb.append(crsPos.getFloat(3)); // longitude
+                    sb.append(crsPos.getDouble(3)); // longitude
                     sb.append(";");
                     // A NULL description comes back as null and is appended as the text "null".
                     sb.append(crsPos.getString(4)); // description

@@ -180,10 +180,9 @@ public class GpxExportTask extends AsyncTask<Void, Integer, String>
                 }
                 name = name.toUpperCase();
 
-                // Column 2 is written as latitude and column 3 as longitude. Float concatenation
-                // always uses a dot as decimal separator, whatever the device locale, and keeps
-                // only about seven significant digits.
-                writer.append("<wpt lat=\"" + cursor.getFloat(2) + "\" lon=\"" + cursor.getFloat(3) + "\">\n");
+                // Column 2 is written as latitude and column 3 as longitude. Double concatenation
+                // always uses a dot as decimal separator, whatever the device locale.
+                writer.append("<wpt lat=\"" + cursor.getDouble(2) + "\" lon=\"" + cursor.getDouble(3) + "\">\n");
                 writer.append("<name>" + escapeXml(name) + "</name>\n");
                 writer.append("<cmt>" + escapeXml(cursor.getString(4)) + "</cmt>\n");
                 writer.append("<desc>" + escapeXml(cursor.getString(4)) + "</desc>\n");

@@ -170,8 +170,8 @@ public class KmlExportTask extends AsyncTask<Void, Integer, String>
                 writer.append("    <Point>\n");
                 // KML orders coordinates as longitude, latitude, altitude, so column 3 comes
                 // before column 2 and altitude is fixed at 0. Longitude 10.0 and latitude 54.0
-                // give "10.0,54.0,0"; a float always prints with a dot.
-                writer.append("      <coordinates>" + cursor.getFloat(3) + "," + cursor.getFloat(2) + ",0</coordinates>\n");
+                // give "10.0,54.0,0"; a double always prints with a dot.
+                writer.append("      <coordinates>" + cursor.getDouble(3) + "," + cursor.getDouble(2) + ",0</coordinates>\n");
                 writer.append("    </Point>\n");
                 writer.append("  </Placemark>\n");
 
