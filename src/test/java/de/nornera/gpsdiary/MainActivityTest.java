@@ -15,8 +15,11 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import de.nornera.gpsdiary.pro.R;
@@ -41,6 +44,15 @@ public class MainActivityTest extends AppTestSupport {
         selectTab(3);
         assertEquals(3, currentTab());
         assertEquals("2", ((TextView) onPage(3, R.id.txtEntryCnt)).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void theDatabaseIsSeededInTheDeviceLanguage() {
+        start();
+        ListView locations = onPage(2, R.id.lstLocs);
+        assertEquals(Arrays.asList("Zuhause", "Robins Zuhause"), row(locations, 0).subList(0, 2));
+        assertEquals("Robins Zuhause", MainActivity.refName);
     }
 
     @Test
@@ -122,6 +134,7 @@ public class MainActivityTest extends AppTestSupport {
     @Test
     public void settingsSurviveARestartAndTheOpenTabARecreate() {
         start();
+        contextItem(onPage(2, R.id.lstLocs), 1, R.id.action_setref);
         selectTab(0);
         ((RadioButton) onPage(0, R.id.radMiles)).setChecked(true);
         ((RadioButton) onPage(0, R.id.radOSM)).setChecked(true);
@@ -134,11 +147,15 @@ public class MainActivityTest extends AppTestSupport {
         controller.pause().stop().destroy();
         MainActivity.useKilometers = true;
         MainActivity.useGoogleMaps = true;
+        MainActivity.refName = null;
+        MainActivity.refLatitude = 0;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle();
         assertFalse(MainActivity.useKilometers);
         assertFalse(MainActivity.useGoogleMaps);
         assertTrue(MainActivity.useRef);
+        assertEquals("North Cape", MainActivity.refName);
+        assertEquals(71.171028, MainActivity.refLatitude, 0);
     }
 }
