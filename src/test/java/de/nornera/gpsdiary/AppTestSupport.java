@@ -118,13 +118,19 @@ public abstract class AppTestSupport {
 
     /** Types into the dialog's EditText (its only one, or the last) and presses its button. */
     static void typeAndPress(AlertDialog dialog, String text, int button) {
-        List<EditText> edits = new ArrayList<>();
-        findEdits(dialog.getWindow().getDecorView(), edits);
+        List<EditText> edits = edits(dialog);
         edits.get(edits.size() - 1).setText(text);
         press(dialog, button);
     }
 
-    static void findEdits(View view, List<EditText> edits) {
+    /** The dialog's EditTexts, in layout order. */
+    static List<EditText> edits(AlertDialog dialog) {
+        List<EditText> edits = new ArrayList<>();
+        findEdits(dialog.getWindow().getDecorView(), edits);
+        return edits;
+    }
+
+    private static void findEdits(View view, List<EditText> edits) {
         if (view instanceof EditText)
             edits.add((EditText) view);
         else if (view instanceof ViewGroup)

@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -41,8 +40,7 @@ public class LocationsPageTest extends AppTestSupport {
     private AlertDialog addManually(String latitude, String longitude, String name) {
         onPage(2, R.id.imageButtonManual).performClick();
         AlertDialog dialog = dialog();
-        List<EditText> edits = new ArrayList<>();
-        findEdits(dialog.getWindow().getDecorView(), edits);
+        List<EditText> edits = edits(dialog);
         edits.get(0).setText(latitude);
         edits.get(1).setText(longitude);
         edits.get(2).setText(name);
@@ -106,16 +104,11 @@ public class LocationsPageTest extends AppTestSupport {
         typeAndPress(dialog(), "North Cape", AlertDialog.BUTTON_POSITIVE);
         assertEquals(string(R.string.already_loc), toast());
         AlertDialog dialog = dialog();
-        Spinner categories = (Spinner) ((ViewGroup) lastEdit(dialog).getParent()).getChildAt(1);
+        List<EditText> edits = edits(dialog);
+        Spinner categories = (Spinner) ((ViewGroup) edits.get(edits.size() - 1).getParent()).getChildAt(1);
         categories.setSelection(2);
         typeAndPress(dialog, "Robins Sight", AlertDialog.BUTTON_POSITIVE);
         assertEquals(Arrays.asList("Sight", "Robins Sight"), row(locations, 0).subList(0, 2));
-    }
-
-    private static EditText lastEdit(AlertDialog dialog) {
-        List<EditText> edits = new ArrayList<>();
-        findEdits(dialog.getWindow().getDecorView(), edits);
-        return edits.get(edits.size() - 1);
     }
 
     @Test
