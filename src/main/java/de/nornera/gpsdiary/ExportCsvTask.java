@@ -85,6 +85,14 @@ public class ExportCsvTask extends AsyncTask<Void, Integer, String> {
     }
 
     /**
+     * Writes a text field without ';' or line breaks: '\' becomes "\\", a line break "\n", a
+     * carriage return "\r" and ';' "\s". ImportCsvTask.unescape reads it back.
+     */
+    static String escape(final String text) {
+        return text.replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r").replace(";", "\\s");
+    }
+
+    /**
      * Exports the database to a CSV file in background.
      * @param unused unused
      * @return null or message, if an error occurred
@@ -94,6 +102,7 @@ public class ExportCsvTask extends AsyncTask<Void, Integer, String> {
     protected String doInBackground(final Void... unused) {
         // initialize Writer
         BufferedWriter w = null; // file writer
+        Cursor crsCat = null, crsPos = null, crsEntry = null;
 
         // access the database
         try {
@@ -125,13 +134,12 @@ public class ExportCsvTask extends AsyncTask<Void, Integer, String> {
             final StringBuilder sb = new StringBuilder();
             // Relies on the column order of SELECT *: 0 is the id used to select positions, 1 is
             // the name.
-            final Cursor crsCat = database.rawQuery("SELECT * FROM Cat ORDER BY UPPER(CatName);", null);
-            for (crsCat.moveToFirst(); !crsCat.isAfterLast(); crsCat.moveToNext()) {
+            crsCat = database.rawQuery("SELECT * FROM Cat ORDER BY UPPER(CatName);", null);
+            for (crsCat.moveToFirst(); !crsCat.isAfterLast() && !isCancelled(); crsCat.moveToNext()) {
                 // add category (to string builder and write to file)
                 sb.append("C;");
-                // Fields are written without quoting or escaping, so the format holds only for
-                // values without ';' or line breaks.
-                sb.append(crsCat.getString(1));
+                // Text fields are escaped, so a ';' or line break in them cannot split the line.
+                sb.append(escape(crsCat.getString(1)));
                 sb.append("\n");
                 w.append(sb);
                 // The builder is reused for every line and must be cleared after each append.
@@ -139,8 +147,8 @@ public class ExportCsvTask extends AsyncTask<Void, Integer, String> {
 
                 // region get positions
                 final String posSql = "SELECT * FROM Pos WHERE CatId=" + crsCat.getInt(0) + " ORDER BY UPPER(PosName);";
-                final Cursor crsPos = database.rawQuery(posSql, null);
-                for (crsPos.moveToFirst(); !crsPos.isAfterLast(); crsPos.moveToNext()) {
+                crsPos = database.rawQuery(posSql, null);
+                for (crsPos.moveToFirst(); !crsPos.isAfterLast() && !isCancelled(); crsPos.moveToNext()) {
                     // add position (to string builder and write to file)
                     sb.append("P;");
                     // The coordinate is read as a double, so every stored digit reaches the file.
@@ -148,20 +156,20 @@ public class ExportCsvTask extends AsyncTask<Void, Integer, String> {
                     sb.append(";");
                     sb.append(crsPos.getDouble(3)); // longitude
                     sb.append(";");
-                    // A NULL description comes back as null and is appended as the text "null".
-                    sb.append(crsPos.getString(4)); // description
+                    // PosName is NOT NULL, so the description is never null.
+                    sb.append(escape(crsPos.getString(4))); // description
                     sb.append("\n");
                     w.append(sb);
                     sb.delete(0, sb.length());
 
                     // region get entries
                     final String entrySql = "SELECT * FROM Entry WHERE PosId=" + crsPos.getInt(0) + " ORDER BY Date;";
-                    final Cursor crsEntry = database.rawQuery(entrySql, null);
-                    for (crsEntry.moveToFirst(); !crsEntry.isAfterLast(); crsEntry.moveToNext()) {
+                    crsEntry = database.rawQuery(entrySql, null);
+                    for (crsEntry.moveToFirst(); !crsEntry.isAfterLast() && !isCancelled(); crsEntry.moveToNext()) {
                         sb.append("E;"); // add entry (to string builder and write to file)
                         sb.append(crsEntry.getString(2)); // date
                         sb.append(";");
-                        sb.append(crsEntry.getString(3)); // entry
+                        sb.append(escape(crsEntry.getString(3))); // entry
                         sb.append("\n");
                         w.append(sb);
                         sb.delete(0, sb.length());
@@ -208,6 +216,10 @@ public class ExportCsvTask extends AsyncTask<Void, Integer, String> {
             ex.printStackTrace();
             return ex.getMessage();
         } finally {
+            // close the cursors that a failed write left open
+            for (final Cursor crs : new Cursor[] { crsCat, crsPos, crsEntry })
+                if (crs != null && !crs.isClosed())
+                    crs.close();
             // close the writer
             if (w != null) {
                 try {
@@ -341,8 +353,8 @@ public class ExportCsvTask extends AsyncTask<Void, Integer, String> {
      */
     @Override
     protected void onCancelled() {
-        // cancel(false) does not stop doInBackground, so this runs only after the whole export has
-        // finished and the writer is closed; onPostExecute is then skipped.
+        // cancel(false) does not interrupt doInBackground, so this runs after its loops have stopped
+        // and the writer is closed; onPostExecute is then skipped.
         super.onCancelled();
 
         // close Database
@@ -392,8 +404,8 @@ public class ExportCsvTask extends AsyncTask<Void, Integer, String> {
                 new DialogInterface.OnClickListener() { // cancel task
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
-                        // Without interrupting, the export loop runs to the end, because it never
-                        // checks isCancelled.
+                        // Without interrupting; the export loops stop at the next row, because
+                        // they check isCancelled.
                         ExportCsvTask.this.cancel(false);
                     }
                 });

@@ -26,6 +26,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.math.BigDecimal;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.file.Paths;
@@ -122,6 +123,7 @@ public class GpxExportTask extends AsyncTask<Void, Integer, String>
         */
 
         BufferedWriter writer = null;
+        Cursor cursor = null;
 
         try
         {
@@ -162,13 +164,13 @@ public class GpxExportTask extends AsyncTask<Void, Integer, String>
             String query = "SELECT * FROM Pos ORDER BY _id DESC;";
             // Rows come newest _id first. On an empty table isAfterLast is true at once, and the
             // file holds only the gpx header and footer.
-            Cursor cursor = this.database.rawQuery(query, null);
+            cursor = this.database.rawQuery(query, null);
 
             int count = 0;
 
             // Gehe alle Positionen durch
             cursor.moveToFirst();
-            while (!cursor.isAfterLast())
+            while (!cursor.isAfterLast() && !isCancelled())
             {
                 // Column 4 supplies name, cmt and desc. Only the name is cut to 10 characters and
                 // upper-cased, so "Hamburg Hafen" becomes "HAMBURG HA" while cmt and desc keep the
@@ -180,9 +182,10 @@ public class GpxExportTask extends AsyncTask<Void, Integer, String>
                 }
                 name = name.toUpperCase();
 
-                // Column 2 is written as latitude and column 3 as longitude. Double concatenation
-                // always uses a dot as decimal separator, whatever the device locale.
-                writer.append("<wpt lat=\"" + cursor.getDouble(2) + "\" lon=\"" + cursor.getDouble(3) + "\">\n");
+                // Column 2 is written as latitude and column 3 as longitude. toPlainString always
+                // uses a dot as decimal separator, whatever the device locale, and no exponent.
+                writer.append("<wpt lat=\"" + BigDecimal.valueOf(cursor.getDouble(2)).toPlainString()
+                        + "\" lon=\"" + BigDecimal.valueOf(cursor.getDouble(3)).toPlainString() + "\">\n");
                 writer.append("<name>" + escapeXml(name) + "</name>\n");
                 writer.append("<cmt>" + escapeXml(cursor.getString(4)) + "</cmt>\n");
                 writer.append("<desc>" + escapeXml(cursor.getString(4)) + "</desc>\n");
@@ -228,6 +231,12 @@ public class GpxExportTask extends AsyncTask<Void, Integer, String>
         }
         finally
         {
+            // Closes the cursor that a failed write left open.
+            if (cursor != null && !cursor.isClosed())
+            {
+                cursor.close();
+            }
+
             // Closing here flushes buffered text even after an exception. A return inside finally
             // replaces any value returned by try or catch, so a close error's message wins over an
             // earlier one.
@@ -427,9 +436,9 @@ public class GpxExportTask extends AsyncTask<Void, Integer, String>
                 {
                     public void onClick(DialogInterface dialog, int id)
                     {
-                        // cancel(false) does not interrupt the worker, and the loop never checks
-                        // isCancelled, so the export still runs to its end. Only then does
-                        // onCancelled run in place of onPostExecute.
+                        // cancel(false) does not interrupt the worker; the loop checks isCancelled
+                        // and stops at the next position. Then onCancelled runs in place of
+                        // onPostExecute.
                         cancel(false);
                     }
                 });

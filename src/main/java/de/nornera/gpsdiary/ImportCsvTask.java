@@ -77,6 +77,8 @@ public class ImportCsvTask extends AsyncTask<Void, Integer, String> {
             // Reads with the platform default charset, like the export writer.
             br = new BufferedReader(new InputStreamReader(is));
 
+            // The tables are replaced in one transaction, so a file that fails keeps the old data.
+            this.database.beginTransaction();
             // delete leftovers in tables Entry, Pos and Cat
             this.database.execSQL("DELETE FROM Entry");
             this.database.execSQL("DELETE FROM Pos");
@@ -102,26 +104,27 @@ public class ImportCsvTask extends AsyncTask<Void, Integer, String> {
                 // 0.
                 Long posId = 0L;
                 for (; s != null; s = br.readLine()) { // read every imported line (until error occurs)
+                    if (s.isEmpty()) // blank line
+                        continue;
                     final char linechar = s.charAt(0);
-                    // split cuts a description at its first ';' and drops trailing empty fields.
-                    final String[] split = s.split(";");
+                    // split cuts a description at its first ';' and keeps trailing empty fields.
+                    final String[] split = s.split(";", -1);
                     switch (linechar) {
                         case 'C' : // category
-                            catId = GpsDiaryDbHelper.insertCategory(this.database, split[1]);
-                            // -1 ends the import with null, so the rows read so far stay and the
-                            // done toast is shown.
+                            catId = GpsDiaryDbHelper.insertCategory(this.database, unescape(split[1]));
+                            // -1 ends the import with a message, and the old data stays.
                             if (catId == -1)
-                                return null;
+                                return this.context.getString(R.string.already_cat);
                             break;
                         case 'P' : // position
-                            posId = GpsDiaryDbHelper.insertPosition(this.database, catId, Double.valueOf(split[1]), Double.valueOf(split[2]), split[3]);
+                            posId = GpsDiaryDbHelper.insertPosition(this.database, catId, Double.valueOf(split[1]), Double.valueOf(split[2]), unescape(split[3]));
                             if (posId == -1)
-                                return null;
+                                return this.context.getString(R.string.already_loc);
                             break;
                         case 'E' : // entry
                             // The result is not checked, so a failed entry insert does not stop
                             // the import.
-                            GpsDiaryDbHelper.insertEntry(this.database, posId, split[1], split[2]);
+                            GpsDiaryDbHelper.insertEntry(this.database, posId, split[1], unescape(split[2]));
                             break;
                         default : // invalid format
                             return "Invalid file format.";
@@ -130,6 +133,8 @@ public class ImportCsvTask extends AsyncTask<Void, Integer, String> {
             } else {
                 // read file (format with ids, rows are inserted with their values)
                 for (; s != null; s = br.readLine()) { // read every imported line (until error occurs)
+                    if (s.isEmpty()) // blank line
+                        continue;
                     final char linechar = s.charAt(0);
                     switch (linechar) {
                         case 'C' : { // category
@@ -184,10 +189,14 @@ public class ImportCsvTask extends AsyncTask<Void, Integer, String> {
                     }
                 }
             }
-        } catch (IOException ex) {
+            this.database.setTransactionSuccessful();
+        } catch (Exception ex) {
+            // Also a number or line that does not parse, which ends the import with its message.
             ex.printStackTrace();
             return ex.getMessage();
         } finally {
+            if (this.database.inTransaction())
+                this.database.endTransaction();
             // close the reader
             if (br != null) {
                 try {
@@ -201,6 +210,24 @@ public class ImportCsvTask extends AsyncTask<Void, Integer, String> {
         }
 
         return null;
+    }
+
+    /**
+     * Reverses ExportCsvTask.escape: "\\" gives '\', "\n" a line break, "\r" a carriage return
+     * and "\s" a ';'. A backslash before any other character stays as it is.
+     */
+    static String unescape(final String text) {
+        final StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < text.length(); i++) {
+            final int code = (text.charAt(i) == '\\' && i + 1 < text.length()) ? "\\nrs".indexOf(text.charAt(i + 1)) : -1;
+            if (code == -1) {
+                sb.append(text.charAt(i));
+            } else {
+                sb.append("\\\n\r;".charAt(code));
+                i++; // the escaped character is read too
+            }
+        }
+        return sb.toString();
     }
 
     /**

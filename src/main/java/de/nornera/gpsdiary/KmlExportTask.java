@@ -26,6 +26,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.math.BigDecimal;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.file.Paths;
@@ -119,6 +120,7 @@ public class KmlExportTask extends AsyncTask<Void, Integer, String>
          */
 
         BufferedWriter writer = null;
+        Cursor cursor = null;
 
         try
         {
@@ -152,13 +154,13 @@ public class KmlExportTask extends AsyncTask<Void, Integer, String>
             String query = "SELECT * FROM Pos ORDER BY _id DESC;";
             // Newest _id comes first. With no rows, the loop body never runs and the file contains
             // only the Document and kml wrapper.
-            Cursor cursor = this.database.rawQuery(query, null);
+            cursor = this.database.rawQuery(query, null);
 
             int count = 0;
 
             // Gehe alle Positionen durch
             cursor.moveToFirst();
-            while (!cursor.isAfterLast())
+            while (!cursor.isAfterLast() && !isCancelled())
             {
                 // The id is the zero-based row counter padded to five digits, so the first
                 // placemark is "00000" and the twelfth "00011". Locale.ENGLISH keeps the digits
@@ -170,8 +172,9 @@ public class KmlExportTask extends AsyncTask<Void, Integer, String>
                 writer.append("    <Point>\n");
                 // KML orders coordinates as longitude, latitude, altitude, so column 3 comes
                 // before column 2 and altitude is fixed at 0. Longitude 10.0 and latitude 54.0
-                // give "10.0,54.0,0"; a double always prints with a dot.
-                writer.append("      <coordinates>" + cursor.getDouble(3) + "," + cursor.getDouble(2) + ",0</coordinates>\n");
+                // give "10.0,54.0,0"; toPlainString prints a dot and no exponent.
+                writer.append("      <coordinates>" + BigDecimal.valueOf(cursor.getDouble(3)).toPlainString() + ","
+                        + BigDecimal.valueOf(cursor.getDouble(2)).toPlainString() + ",0</coordinates>\n");
                 writer.append("    </Point>\n");
                 writer.append("  </Placemark>\n");
 
@@ -213,6 +216,12 @@ public class KmlExportTask extends AsyncTask<Void, Integer, String>
         }
         finally
         {
+            // Closes the cursor that a failed write left open.
+            if (cursor != null && !cursor.isClosed())
+            {
+                cursor.close();
+            }
+
             // Flushing and closing here also covers the exception paths. A return in finally
             // overrides the value from try or catch, so a close error's message replaces an
             // earlier result.
@@ -411,9 +420,9 @@ public class KmlExportTask extends AsyncTask<Void, Integer, String>
                 {
                     public void onClick(DialogInterface dialog, int id)
                     {
-                        // cancel(false) neither interrupts the worker nor stops the loop, which
-                        // never checks isCancelled. The file is written completely, and then
-                        // onCancelled runs instead of onPostExecute.
+                        // cancel(false) does not interrupt the worker; the loop checks isCancelled
+                        // and stops at the next position, and then onCancelled runs instead of
+                        // onPostExecute.
                         cancel(false);
                     }
                 });

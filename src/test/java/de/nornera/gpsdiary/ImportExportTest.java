@@ -135,11 +135,39 @@ public class ImportExportTest extends AppTestSupport {
     }
 
     @Test
-    public void importRefusesAnEmptyFileOrAnUnknownLine() throws Exception {
+    public void importRefusesAnEmptyFileOrAnUnknownLineAndKeepsTheData() throws Exception {
         importFile("");
         assertEquals("Invalid file format.", toast());
         importFile("C;Home\nX;what\n");
         assertEquals("Invalid file format.", toast());
+        importFile("C;Home\nP;47,5;8,6;Lake\n");
+        assertTrue(toast().contains("47,5"));
+        assertEquals("4", countOn(1, R.id.txtCatCnt));
+        assertEquals("2", countOn(2, R.id.txtLocCnt));
+        assertEquals("2", countOn(3, R.id.txtEntryCnt));
+    }
+
+    @Test
+    public void importSkipsBlankLinesAndKeepsEmptyLastFields() throws Exception {
+        importFile("C;Home\n\nP;47.5;8.6;\nE;2020-01-01T10:00:00;\n\n");
+        assertEquals(string(R.string.importdone), toast());
+        assertEquals("", GpsDiaryDbHelper.getPositionName(MainActivity.database, 1));
+        assertEquals("", GpsDiaryDbHelper.getEntryText(MainActivity.database, 1));
+    }
+
+    @Test
+    public void exportEscapesLineBreaksAndSemicolonsAndAnImportGivesThemBack() throws Exception {
+        GpsDiaryDbHelper.updateCategoryName(MainActivity.database, 1, "Home; sweet");
+        GpsDiaryDbHelper.insertEntry(MainActivity.database, 1, "2020-01-01T10:00:00", "Rain;\nthen sun \\o/");
+        pick(R.id.btnExport, 101);
+        runTask();
+        String export = exported();
+        assertTrue(export.startsWith("C;Home\\s sweet\n"));
+        assertTrue(export.contains("\nE;2020-01-01T10:00:00;Rain\\s\\nthen sun \\\\o/\n"));
+        importFile(export);
+        assertEquals(string(R.string.importdone), toast());
+        assertEquals("Home; sweet", GpsDiaryDbHelper.getCategoryName(MainActivity.database, 1));
+        assertEquals("Rain;\nthen sun \\o/", GpsDiaryDbHelper.getEntryText(MainActivity.database, 2));
     }
 
     @Test
