@@ -72,7 +72,7 @@ public class CategoriesPage extends Activity {
 	
 	public void refresh(SQLiteDatabase db) {
 		Cursor c = db.rawQuery(buildQuery(), null);
-		adapter.swapCursor(c);
+		adapter.changeCursor(c);
 		adapter.notifyDataSetChanged();
 		// ENGLISH keeps ASCII digits whatever the device locale is.
 		countView.setText(String.format(Locale.ENGLISH, "%d", c.getCount()));
@@ -94,7 +94,7 @@ public class CategoriesPage extends Activity {
 	        		.setView(text)
 	        		.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {			
 	        			public void onClick(DialogInterface dialog, int whichButton) {
-	        				String newName = text.getText().toString();
+	        				String newName = text.getText().toString().trim();
 	        				if (!(newName.equals(""))) {
 	        					long result = GpsDiaryDbHelper.updateCategoryName(MainActivity.database, rowId, newName);
 	        					// A result of -1 from the update is treated as a clash with an

@@ -135,7 +135,7 @@ public class EntriesPage extends Activity
                 R.id.txtOneEditEntryEntryText
         };
 
-        // The adapter starts with no cursor. refreshList supplies one through swapCursor.
+        // The adapter starts with no cursor. refreshList supplies one through changeCursor.
         adapter = new EntryCursorAdapter(
                 c,
                 R.layout.edit_entries_line,
@@ -191,7 +191,7 @@ public class EntriesPage extends Activity
         String[] queryArgs = buildQueryArgs(MainActivity.categoryName, MainActivity.categoryId);
         Cursor cursor = db.rawQuery(query, queryArgs);
 
-        adapter.swapCursor(cursor);
+        adapter.changeCursor(cursor);
         adapter.notifyDataSetChanged();
 
         //  Also display a count of number of entries, shown whether filtered or not.

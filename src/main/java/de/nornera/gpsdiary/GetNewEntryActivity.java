@@ -190,8 +190,9 @@ public class GetNewEntryActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// The spinner's cursor reads through this connection, so it stays open until the activity
+		// The spinner's cursor reads through this connection, so both stay open until the activity
 		// is destroyed.
+		((SimpleCursorAdapter) positionSpinner.getAdapter()).getCursor().close();
 		database.close();
 	}
 

@@ -218,6 +218,7 @@ public class GetNewPosActivity extends Activity implements LocationListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        ((SimpleCursorAdapter) categorySpinner.getAdapter()).getCursor().close();
         database.close();
     }
 

@@ -127,8 +127,8 @@ public class GpsCoordinate {
 	GpsCoordinate(String positionStr) {
 		
       	// Needs at least 26 characters. Every position is checked before any digit is read, and a
-      	// mismatch leaves the coordinate at 0/0.
-      	if (!((positionStr.charAt(0) == 'N'
+      	// shorter string or a mismatch leaves the coordinate at 0/0.
+      	if (positionStr.length() < 26 || !((positionStr.charAt(0) == 'N'
             	|| positionStr.charAt(0) == 'S')
         		&& Character.isDigit(positionStr.charAt(1)) 		
         		&& Character.isDigit(positionStr.charAt(2))				

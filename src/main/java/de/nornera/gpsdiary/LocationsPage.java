@@ -110,7 +110,7 @@ public class LocationsPage extends Activity {
       }
 
       Cursor cursor = db.rawQuery(buildLocationQuery(MainActivity.filterText, MainActivity.sortAscending), null);
-      adapter.swapCursor(cursor);
+      adapter.changeCursor(cursor);
       adapter.notifyDataSetChanged();
       
       // Set number of entries
@@ -518,6 +518,13 @@ public class LocationsPage extends Activity {
              .setPositiveButton(R.string.save, null)  // OnClickListener added later
              .setNegativeButton(R.string.cancel, null);
       final AlertDialog dialog = builder.create();
+      // The category cursor backs the spinner only while the dialog is open.
+      dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+         @Override
+         public void onDismiss(DialogInterface dismissed) {
+            c.close();
+         }
+      });
       dialog.show();
       // The Save listener is attached after show(), because getButton returns null before that.
       // Attached this way, it replaces the default handler that would dismiss the dialog. A failed

@@ -10,6 +10,7 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -140,6 +141,7 @@ public class EntriesPageTest extends AppTestSupport {
 
     @Test
     public void editChangesTheTextAndRefusesEmptyText() {
+        Cursor shown = ((CursorAdapter) entries.getAdapter()).getCursor();
         contextItem(entries, 0, R.id.action_edit);
         AlertDialog dialog = dialog();
         typeAndPress(dialog, " ", AlertDialog.BUTTON_POSITIVE);
@@ -147,6 +149,7 @@ public class EntriesPageTest extends AppTestSupport {
         assertTrue(dialog.isShowing());
         typeAndPress(dialog, "Robin was there", AlertDialog.BUTTON_POSITIVE);
         assertEquals("Robin was there", row(entries, 0).get(2));
+        assertTrue(shown.isClosed());
     }
 
     @Test

@@ -35,6 +35,8 @@ public class GpsCoordinateTest {
         assertEquals(0, coordinate.getLatitude(), 0);
         assertEquals(0, coordinate.getLongitude(), 0);
         assertEquals(0, new GpsCoordinate("No GPS fix yet").getLatitude(), 0);
+        assertEquals(0, new GpsCoordinate("").getLatitude(), 0);
+        assertEquals(0, new GpsCoordinate("N47°07'24.4\" E008°").getLongitude(), 0);
     }
 
     @Test

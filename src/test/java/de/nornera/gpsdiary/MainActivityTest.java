@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +18,9 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,6 +49,29 @@ public class MainActivityTest extends AppTestSupport {
         selectTab(3);
         assertEquals(3, currentTab());
         assertEquals("2", ((TextView) onPage(3, R.id.txtEntryCnt)).getText().toString());
+    }
+
+    @Test
+    public void tabStripDrawsTheColoursSetForIndicatorAndDividers() {
+        start();
+        SlidingTabStrip strip = (SlidingTabStrip) ((ViewGroup) activity.findViewById(R.id.sliding_tabs)).getChildAt(0);
+        strip.setSelectedIndicatorColors(Color.RED);
+        strip.setDividerColors(Color.BLUE);
+        List<Integer> colours = new ArrayList<>();
+        strip.onDraw(new Canvas() {
+            @Override
+            public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+                colours.add(paint.getColor());
+            }
+
+            @Override
+            public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
+                colours.add(paint.getColor());
+            }
+        });
+        // The indicator, the bottom border, then one divider between each two titles.
+        assertEquals(Color.RED, (int) colours.get(0));
+        assertEquals(Color.BLUE, (int) colours.get(2));
     }
 
     @Test
