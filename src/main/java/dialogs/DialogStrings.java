@@ -9,8 +9,8 @@ final class DialogStrings {
     static final int dialogTitle = R.string.dialog_title;
     static final int infoMessagePrefix = R.string.info_message_prefix;
     static final int infoMessageSuffix = R.string.info_message_suffix;
-    static final int typeOneLabel = R.string.storage_label;
-    static final int typeTwoLabel = R.string.location_label;
+    static final int storageLabel = R.string.storage_label;
+    static final int locationLabel = R.string.location_label;
     static final int conjunction = R.string.conjunction;
     static final int settingsMessagePrefix = R.string.settings_message_prefix;
     static final int settingsMessageSuffix = R.string.settings_message_suffix;

@@ -15,13 +15,13 @@ import java.util.Locale;
 public class DialogUtils {
 
     /**
-     * Message is prefix, then selectedOption verbatim, then suffix. The OK label is a literal, not
+     * Message is prefix, then filePath verbatim, then suffix. The OK label is a literal, not
      * a resource.
      */
-    public static void showInfoDialog(Context context, String selectedOption) {
+    public static void showInfoDialog(Context context, String filePath) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(context.getResources().getString(DialogStrings.dialogTitle));
-        String message = context.getResources().getString(DialogStrings.infoMessagePrefix) + selectedOption + context.getResources().getString(DialogStrings.infoMessageSuffix);
+        String message = context.getResources().getString(DialogStrings.infoMessagePrefix) + filePath + context.getResources().getString(DialogStrings.infoMessageSuffix);
         builder.setMessage(message);
 
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -39,11 +39,11 @@ public class DialogUtils {
         String permission;
         // Any type other than 1 or 2 names both labels joined by the conjunction.
         if (type == 1) {
-            permission = context.getResources().getString(DialogStrings.typeOneLabel);
+            permission = context.getResources().getString(DialogStrings.storageLabel);
         } else if (type == 2) {
-            permission = context.getResources().getString(DialogStrings.typeTwoLabel);
+            permission = context.getResources().getString(DialogStrings.locationLabel);
         } else {
-            permission = context.getResources().getString(DialogStrings.typeOneLabel) + " " + context.getResources().getString(DialogStrings.conjunction) + " " + context.getResources().getString(DialogStrings.typeTwoLabel);
+            permission = context.getResources().getString(DialogStrings.storageLabel) + " " + context.getResources().getString(DialogStrings.conjunction) + " " + context.getResources().getString(DialogStrings.locationLabel);
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);

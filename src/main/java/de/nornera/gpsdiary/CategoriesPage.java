@@ -214,15 +214,15 @@ public class CategoriesPage extends Activity {
 	private class NewCategoryClickListener implements View.OnClickListener {
 
 		public void onClick(View v) {
-			final EditText important = new EditText(CategoriesPage.this.context);
-			important.setText("");
-			important.setPadding(25, 0, 25, 25);
-			DialogUtils.addSanitizingWatcher(important);
+			final EditText nameEdit = new EditText(CategoriesPage.this.context);
+			nameEdit.setText("");
+			nameEdit.setPadding(25, 0, 25, 25);
+			DialogUtils.addSanitizingWatcher(nameEdit);
 			
 			AlertDialog.Builder alert = new AlertDialog.Builder(CategoriesPage.this.context);
 			alert.setTitle(R.string.newcat)
 				.setMessage(R.string.entercat)
-				.setView(important)
+				.setView(nameEdit)
 				.setPositiveButton(R.string.save, null)
 				.setNegativeButton(R.string.cancel, null);
 			// getButton returns the button only after show(), so the save listener can only be
@@ -235,7 +235,7 @@ public class CategoriesPage extends Activity {
 				public void onClick(View view) {
 					// Trimming turns whitespace-only input into "", which is then rejected like an
 					// empty name.
-					String newCat = important.getText().toString().trim();
+					String newCat = nameEdit.getText().toString().trim();
 					if (!(newCat.equals(""))) {
 						long result = GpsDiaryDbHelper.insertCategory(MainActivity.database, newCat);
 						if (result == -1) {

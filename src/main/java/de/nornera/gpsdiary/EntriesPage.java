@@ -165,8 +165,7 @@ public class EntriesPage extends Activity
     /**
      * Filter argument: null keeps the current filter, "" clears it, and any other text becomes the
      * new filter with type as its kind (0 fuzzy, 1 category, 2 position). The filter state lives
-     * in the static MainActivity fields, and categoryId holds the filter type rather than a Cat
-     * row id.
+     * in the static MainActivity fields entryFilterText and entryFilterType.
      */
     public void refreshList(SQLiteDatabase db, String filter, int type)
     {
@@ -176,19 +175,19 @@ public class EntriesPage extends Activity
             {
                 // Only the name is cleared. The stale type is ignored because both query builders
                 // check the name first.
-                MainActivity.categoryName = null;
+                MainActivity.entryFilterText = null;
             }
             else
             {
-                MainActivity.categoryName = filter;
-                MainActivity.categoryId   = type;
+                MainActivity.entryFilterText = filter;
+                MainActivity.entryFilterType   = type;
             }
         }
 
         //  Update the cursor with the list contents.
 
-        String   query     = buildQuery(MainActivity.categoryName, MainActivity.categoryId);
-        String[] queryArgs = buildQueryArgs(MainActivity.categoryName, MainActivity.categoryId);
+        String   query     = buildQuery(MainActivity.entryFilterText, MainActivity.entryFilterType);
+        String[] queryArgs = buildQueryArgs(MainActivity.entryFilterText, MainActivity.entryFilterType);
         Cursor cursor = db.rawQuery(query, queryArgs);
 
         adapter.changeCursor(cursor);
@@ -446,7 +445,7 @@ public class EntriesPage extends Activity
         {
             // The button toggles. When a filter is active, a click clears it instead of asking for
             // a new one.
-            if (MainActivity.categoryName != null)  // Already filtered: Reset to standard view
+            if (MainActivity.entryFilterText != null)  // Already filtered: Reset to standard view
             {
                 EntriesPage theEntriesPage = MainActivity.tabsFragment.entriesPage;
                 if (theEntriesPage != null)

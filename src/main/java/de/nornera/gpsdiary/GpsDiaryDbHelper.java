@@ -232,7 +232,7 @@ public class GpsDiaryDbHelper extends SQLiteOpenHelper
 
     // Returns the name of the category the given position belongs to.
 
-    static String getEntryCategoryName(SQLiteDatabase database, long positionId)
+    static String getPositionCategoryName(SQLiteDatabase database, long positionId)
     {
         // The inner SELECT turns the position id into its CatId, and the outer SELECT maps that
         // CatId to a name, all in one query.

@@ -45,7 +45,7 @@ public class LocationsPage extends Activity {
    
    // ******************************************************************
    
-   public static String buildLocationQuery(String filterText, boolean sortAscending) {
+   public static String buildLocationQuery(String filterText, boolean filterByCategory) {
 
       
       // Sort by squared distance to the reference or last position.
@@ -61,23 +61,23 @@ public class LocationsPage extends Activity {
          refLatStr = String.format(Locale.ENGLISH, "%.6f", MainActivity.lastLatitude);
          refLngStr = String.format(Locale.ENGLISH, "%.6f", MainActivity.lastLongitude);
       }
-      String keytext = "";
+      String selectText = "";
       if (filterText != null) {
          // Double quotes inside the quoted SQL literal must be escaped
          String escapedText = filterText.replace("\"", "\"\"");
          // if category filter is active, only allow exact name matches
-         if (sortAscending) {
-            keytext = "SELECT _id, (SELECT CatName  FROM Cat   WHERE _id = CatId) AS CatName, "
+         if (filterByCategory) {
+            selectText = "SELECT _id, (SELECT CatName  FROM Cat   WHERE _id = CatId) AS CatName, "
                   + "(SELECT COUNT(*) FROM Entry WHERE Entry.PosId = Pos._id) AS Used, "
                   + "Lat, Lng, PosName FROM Pos WHERE CatName = \"" + escapedText + "\"";
          } else {
-            keytext = "SELECT _id, (SELECT CatName  FROM Cat   WHERE _id = CatId) AS CatName, "
+            selectText = "SELECT _id, (SELECT CatName  FROM Cat   WHERE _id = CatId) AS CatName, "
                   + "(SELECT COUNT(*) FROM Entry WHERE Entry.PosId = Pos._id) AS Used, "
                   + "Lat, Lng, PosName FROM Pos WHERE CatName LIKE \"%"
                   + escapedText + "%\" OR PosName LIKE \"%" + escapedText + "%\" ";
          }
       } else {
-         keytext = "SELECT _id, (SELECT CatName  FROM Cat   WHERE _id = CatId) AS CatName, "
+         selectText = "SELECT _id, (SELECT CatName  FROM Cat   WHERE _id = CatId) AS CatName, "
                + "(SELECT COUNT(*) FROM Entry WHERE Entry.PosId = Pos._id) AS Used, "
                + "Lat, Lng, PosName FROM Pos ";
       }
@@ -87,7 +87,7 @@ public class LocationsPage extends Activity {
       // ORDER BY. The sort uses squared differences in degrees and skips the square root, since
       // that leaves the order unchanged. Example: reference 48.0/11.0 and row 48.3/11.4 give 0.09
       // + 0.16 = 0.25.
-      String fullQuery = keytext +
+      String fullQuery = selectText +
             "ORDER BY (Lat-(" + refLatStr + "))*(Lat-(" + refLatStr + ")) + " +
             "(Lng-(" + refLngStr + "))*(Lng-(" + refLngStr + "));";
       return fullQuery;
@@ -95,9 +95,9 @@ public class LocationsPage extends Activity {
    
    // ******************************************************************
    
-   public void refreshList(SQLiteDatabase db, String filterText, boolean sortAscending) {
+   public void refreshList(SQLiteDatabase db, String filterText, boolean filterByCategory) {
       // Three cases apply here. A null filter keeps the stored filter and reruns it. An empty
-      // string clears the filter but leaves sortAscending as it was. Any other text stores both
+      // string clears the filter but leaves filterByCategory as it was. Any other text stores both
       // the filter and the mode. The filter is kept in MainActivity so that later refreshes with
       // null reuse it.
       if (filterText != null) {
@@ -105,11 +105,11 @@ public class LocationsPage extends Activity {
             MainActivity.filterText = null;
          } else {
             MainActivity.filterText = filterText;
-            MainActivity.sortAscending = sortAscending; 
+            MainActivity.filterByCategory = filterByCategory; 
          }
       }
 
-      Cursor cursor = db.rawQuery(buildLocationQuery(MainActivity.filterText, MainActivity.sortAscending), null);
+      Cursor cursor = db.rawQuery(buildLocationQuery(MainActivity.filterText, MainActivity.filterByCategory), null);
       adapter.changeCursor(cursor);
       adapter.notifyDataSetChanged();
       
@@ -126,7 +126,7 @@ public class LocationsPage extends Activity {
 
    // ******************************************************************
    
-   private class EditLocationClickListener implements View.OnClickListener {
+   private class GetLocationClickListener implements View.OnClickListener {
       public void onClick(View view) {
          final Intent intent = new Intent(activity, GetNewPosActivity.class);
          intent.putExtra("GetLoc", true);
@@ -326,7 +326,7 @@ public class LocationsPage extends Activity {
       
       addButton.setOnClickListener(new GpsAddClickListener());
       manualButton.setOnClickListener(new ManualAddClickListener());
-      getLocButton.setOnClickListener(new EditLocationClickListener());
+      getLocButton.setOnClickListener(new GetLocationClickListener());
       filterButton.setOnClickListener(new FilterClickListener());
       
       // The GPS-based buttons are only shown when location permission was granted. INVISIBLE keeps
@@ -454,7 +454,7 @@ public class LocationsPage extends Activity {
             // Each spinner item is the category cursor moved to that row, where column 1 is
             // CatName. If no name matches, the first category stays selected. The stored category
             // name is queried again for every row.
-            if (((Cursor) catSpinner.getItemAtPosition(i)).getString(1).equals(GpsDiaryDbHelper.getEntryCategoryName(
+            if (((Cursor) catSpinner.getItemAtPosition(i)).getString(1).equals(GpsDiaryDbHelper.getPositionCategoryName(
                   MainActivity.database, rowid)))
             {
                catSpinner.setSelection(i);

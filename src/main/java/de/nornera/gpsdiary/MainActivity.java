@@ -46,9 +46,9 @@ public class MainActivity extends FragmentActivity implements DismissListener, R
     public static boolean useGoogleMaps;
 
     public static String filterText;
-    public static boolean sortAscending;
-    public static int categoryId;
-    public static String categoryName;
+    public static boolean filterByCategory;
+    public static int entryFilterType;
+    public static String entryFilterText;
 
     public static File csvFile;
     public static boolean hasLocationPermission;
@@ -64,9 +64,9 @@ public class MainActivity extends FragmentActivity implements DismissListener, R
         if (tabsFragment.categoriesPage!=null)
             tabsFragment.categoriesPage.refresh(database);
         if (tabsFragment.locationsPage!=null)
-            tabsFragment.locationsPage.refreshList(database, filterText, sortAscending);
+            tabsFragment.locationsPage.refreshList(database, filterText, filterByCategory);
         if (tabsFragment.entriesPage!=null)
-            tabsFragment.entriesPage.refreshList(database, categoryName, categoryId);
+            tabsFragment.entriesPage.refreshList(database, entryFilterText, entryFilterType);
     }
 
     @Override
@@ -102,9 +102,9 @@ public class MainActivity extends FragmentActivity implements DismissListener, R
                 if (tabsFragment.categoriesPage != null)
                     tabsFragment.categoriesPage.refresh(database);
                 if (tabsFragment.locationsPage != null)
-                    tabsFragment.locationsPage.refreshList(database, filterText, sortAscending);
+                    tabsFragment.locationsPage.refreshList(database, filterText, filterByCategory);
                 if (tabsFragment.entriesPage != null)
-                    tabsFragment.entriesPage.refreshList(database, categoryName, categoryId);
+                    tabsFragment.entriesPage.refreshList(database, entryFilterText, entryFilterType);
             }
         }
 
@@ -206,7 +206,7 @@ public class MainActivity extends FragmentActivity implements DismissListener, R
 	    useGoogleMaps = preferences.getBoolean("GoogleMaps",true);
 
         filterText = null;
-        categoryName = null;
+        entryFilterText = null;
 
         // CSV file for import and export.
         if (Build.VERSION.SDK_INT>=33)

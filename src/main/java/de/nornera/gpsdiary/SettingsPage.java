@@ -107,10 +107,10 @@ public class SettingsPage implements RefreshCallback {
             MainActivity.tabsFragment.categoriesPage.refresh(MainActivity.database);
         }
         if (MainActivity.tabsFragment.locationsPage != null) {
-            MainActivity.tabsFragment.locationsPage.refreshList(MainActivity.database, MainActivity.filterText, MainActivity.sortAscending);
+            MainActivity.tabsFragment.locationsPage.refreshList(MainActivity.database, MainActivity.filterText, MainActivity.filterByCategory);
         }
         if (MainActivity.tabsFragment.entriesPage != null) {
-            MainActivity.tabsFragment.entriesPage.refreshList(MainActivity.database, MainActivity.categoryName, MainActivity.categoryId);
+            MainActivity.tabsFragment.entriesPage.refreshList(MainActivity.database, MainActivity.entryFilterText, MainActivity.entryFilterType);
         }
     }
 

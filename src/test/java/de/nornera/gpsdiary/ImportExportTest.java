@@ -129,7 +129,7 @@ public class ImportExportTest extends AppTestSupport {
         importFile("C;7;Lake\nC;9;Peak\nP;3;9;46.5;7.9;Eiger\nE;5;3;2021-07-01T08:00:00;Climbed; at last\n");
         assertEquals(string(R.string.importdone), toast());
         assertEquals("2", countOn(1, R.id.txtCatCnt));
-        assertEquals("Peak", GpsDiaryDbHelper.getEntryCategoryName(MainActivity.database, 3));
+        assertEquals("Peak", GpsDiaryDbHelper.getPositionCategoryName(MainActivity.database, 3));
         assertEquals("Climbed; at last", GpsDiaryDbHelper.getEntryText(MainActivity.database, 5));
         assertEquals("1", countOn(3, R.id.txtEntryCnt));
     }
