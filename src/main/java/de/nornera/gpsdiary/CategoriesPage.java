@@ -45,9 +45,9 @@ public class CategoriesPage extends Activity {
 		LayoutInflater inflater = a.getLayoutInflater();
 		View rootView = inflater.inflate(R.layout.pager_cats, container, false);
 		
-		addButton = (ImageView) rootView.findViewById(R.id.imageButtonAdd);
-		countView = (TextView) rootView.findViewById(R.id.txtCatCnt);
-		ListView lst = ((ListView) rootView.findViewById(R.id.lstCats));
+		addButton = rootView.findViewById(R.id.imageButtonAdd);
+		countView = rootView.findViewById(R.id.txtCatCnt);
+		ListView lst = rootView.findViewById(R.id.lstCats);
 		// Makes this object the list's context-menu listener, so onCreateContextMenu below runs on
 		// a long press.
 		registerForContextMenu(lst);
@@ -57,13 +57,13 @@ public class CategoriesPage extends Activity {
 		int[] to = new int[] { R.id.txtOneEditCatLine, R.id.txtEditCatsCount };
 		// The adapter starts without a cursor; refresh supplies one.
 		adapter = new SimpleCursorAdapter(context, R.layout.edit_cats_line,
-				null, from, to, 0x02);
+				null, from, to, SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 		lst.setAdapter(adapter);
 
         // The pager assigns the field before calling createView, so this normally refreshes this
         // very instance. It must run after adapter and countView are set.
-        CategoriesPage tmpCategoriesPage = MainActivity.tabsFragment.categoriesPage;
-        if (tmpCategoriesPage != null) tmpCategoriesPage.refresh(MainActivity.database);
+        if (MainActivity.tabsFragment.categoriesPage != null)
+            MainActivity.tabsFragment.categoriesPage.refresh(MainActivity.database);
 	
 		addButton.setOnClickListener(new NewCategoryClickListener());
 		
@@ -103,10 +103,10 @@ public class CategoriesPage extends Activity {
 	        						Toast.makeText(context, R.string.already_cat,
 	        								Toast.LENGTH_LONG).show();
 	        					} else {
-                                    CategoriesPage tmpCategoriesPage = MainActivity.tabsFragment.categoriesPage;
-                                    if (tmpCategoriesPage != null) tmpCategoriesPage.refresh(MainActivity.database);
-                                    LocationsPage tmpLocationsPage = MainActivity.tabsFragment.locationsPage;
-                                    if (tmpLocationsPage != null) tmpLocationsPage.refreshList(MainActivity.database, null, false);
+                                    if (MainActivity.tabsFragment.categoriesPage != null)
+                                        MainActivity.tabsFragment.categoriesPage.refresh(MainActivity.database);
+                                    if (MainActivity.tabsFragment.locationsPage != null)
+                                        MainActivity.tabsFragment.locationsPage.refreshList(MainActivity.database, null, false);
 	        					}
 	        				} else {
 	        					Toast.makeText(context, R.string.catempty,
@@ -135,8 +135,8 @@ public class CategoriesPage extends Activity {
 		        		.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {			
 		        			public void onClick(DialogInterface dialog, int whichButton) {
 		        				MainActivity.database.delete("Cat", "_id=" + rowId, null);
-	        					CategoriesPage tmpCategoriesPage = MainActivity.tabsFragment.categoriesPage;
-                                if (tmpCategoriesPage != null) tmpCategoriesPage.refresh(MainActivity.database);
+                                if (MainActivity.tabsFragment.categoriesPage != null)
+                                    MainActivity.tabsFragment.categoriesPage.refresh(MainActivity.database);
 			        		}
 		        		}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			    					public void onClick(final DialogInterface dialog,
@@ -157,18 +157,16 @@ public class CategoriesPage extends Activity {
 			// Switch tabs first, because the target page may only be created by the switch. If its
 			// field is still null, the filter is skipped.
 			MainActivity.tabsFragment.viewPager.setCurrentItem(3);
-			EntriesPage tmpEntriesPage = MainActivity.tabsFragment.entriesPage;
-            if (tmpEntriesPage != null) {
-                tmpEntriesPage.refreshList(MainActivity.database, GpsDiaryDbHelper.getCategoryName(MainActivity.database, rowId), 1);
+            if (MainActivity.tabsFragment.entriesPage != null) {
+                MainActivity.tabsFragment.entriesPage.refreshList(MainActivity.database, GpsDiaryDbHelper.getCategoryName(MainActivity.database, rowId), 1);
             }
 			return true;
 			}
 		case R.id.action_showusecat: {
 			// Same order as above, for the locations tab.
 			MainActivity.tabsFragment.viewPager.setCurrentItem(2);
-			LocationsPage tmpLocationsPage = MainActivity.tabsFragment.locationsPage;
-            if (tmpLocationsPage != null)
-                tmpLocationsPage.refreshList(MainActivity.database, GpsDiaryDbHelper.getCategoryName(MainActivity.database, rowId), true);
+            if (MainActivity.tabsFragment.locationsPage != null)
+                MainActivity.tabsFragment.locationsPage.refreshList(MainActivity.database, GpsDiaryDbHelper.getCategoryName(MainActivity.database, rowId), true);
 			return true;
 			}
 		default:
@@ -241,8 +239,8 @@ public class CategoriesPage extends Activity {
 						if (result == -1) {
 							Toast.makeText(CategoriesPage.this.context, R.string.already_cat, Toast.LENGTH_LONG).show();
 						} else {
-                            CategoriesPage tmpCategoriesPage = MainActivity.tabsFragment.categoriesPage;
-                            if (tmpCategoriesPage != null) tmpCategoriesPage.refresh(MainActivity.database);
+                            if (MainActivity.tabsFragment.categoriesPage != null)
+                                MainActivity.tabsFragment.categoriesPage.refresh(MainActivity.database);
 							// The dialog closes only after a successful insert. Duplicate or empty
 							// names leave it open for correction.
 							dialog.dismiss();

@@ -40,16 +40,16 @@ public class GpsCoordinate {
         // tenth 4, printed as N12°20'44.4".
         double tempLatDegree = Math.abs(latitude);
         int latDegree = (int)tempLatDegree;
-        double tempLatMinute = tempLatDegree - (double)latDegree;
+        double tempLatMinute = tempLatDegree - latDegree;
         tempLatMinute = ((double)Math.round(tempLatMinute * 100.0f * 1000000.0f) / 1000000.0f) / 100.0f;
         double tempLatSec = (tempLatMinute * 60.0f);
         int latMinute = (int)tempLatSec;
-        tempLatSec = tempLatSec - (double)latMinute;
+        tempLatSec = tempLatSec - latMinute;
         tempLatSec = ((double)Math.round(tempLatSec * 100.0f * 1000000.0f) / 1000000.0f) / 100.0f;
         tempLatSec = (tempLatSec * 60.0f);
         int latSeconds = (int)tempLatSec;
-        tempLatSec = tempLatSec - (double)latSeconds;
-        tempLatSec = ((double)Math.round(tempLatSec * 10.0f));
+        tempLatSec = tempLatSec - latSeconds;
+        tempLatSec = Math.round(tempLatSec * 10.0f);
         int latTenthSeconds = (int)tempLatSec;
     	// A tenth that rounds up to 10 carries into the seconds, then the minutes, then the
     	// degrees. For example, 59.96" becomes 00.0" of the next minute.
@@ -73,16 +73,16 @@ public class GpsCoordinate {
         		
         double tempLonDegree = Math.abs(longitude);
         int lonDegree = (int)tempLonDegree;
-        double tempLonMinute = tempLonDegree - (double)lonDegree;
+        double tempLonMinute = tempLonDegree - lonDegree;
         tempLonMinute = ((double)Math.round(tempLonMinute * 100.0f * 1000000.0f) / 1000000.0f) / 100.0f;
         double tempLonSec = (tempLonMinute * 60.0f);
         int lonMinute = (int)tempLonSec;
-        tempLonSec = tempLonSec - (double)lonMinute;
+        tempLonSec = tempLonSec - lonMinute;
         tempLonSec = ((double)Math.round(tempLonSec * 100.0f * 1000000.0f) / 1000000.0f) / 100.0f;
         tempLonSec = (tempLonSec * 60.0f);
         int lonSeconds = (int)tempLonSec;
-        tempLonSec = tempLonSec - (double)lonSeconds;
-        tempLonSec = ((double)Math.round(tempLonSec * 10.0f));
+        tempLonSec = tempLonSec - lonSeconds;
+        tempLonSec = Math.round(tempLonSec * 10.0f);
         int lonTenthSeconds = (int)tempLonSec; 
     	if (lonTenthSeconds == 10) {
     		lonSeconds++;

@@ -317,9 +317,8 @@ public class LocationsPage extends Activity {
       String[] from = { "CatName", "Used", "Lat", "Lng", "PosName" };
       int[] to = { R.id.txtOneEditLocLineCatName, R.id.txtOneEditLocLineCount, R.id.txtOneEditLocLineCoor, R.id.txtOneEditLocLineDist, R.id.txtOneEditLocLineLocName};
       
-      // Flag 2 is CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER. The adapter starts with no cursor,
-      // and rows appear at the first refreshList.
-      adapter = new LocationsAdapter(context, R.layout.edit_locs_line, null, from, to, 2);
+      // The adapter starts with no cursor, and rows appear at the first refreshList.
+      adapter = new LocationsAdapter(context, R.layout.edit_locs_line, null, from, to, SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
       listview.setOnItemClickListener(new LocationItemClickListener());
       listview.setAdapter(adapter);
       registerForContextMenu(listview);
@@ -443,7 +442,7 @@ public class LocationsPage extends Activity {
       int[] spinnerTo = { android.R.id.text1 };
       Cursor c = MainActivity.database.rawQuery("SELECT _id, CatName FROM Cat ORDER BY CatName;", null);
       SimpleCursorAdapter catSpinnerAdapter = new SimpleCursorAdapter(context,
-              android.R.layout.simple_spinner_item, c, spinnerFrom, spinnerTo, 2);
+              android.R.layout.simple_spinner_item, c, spinnerFrom, spinnerTo, SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
       catSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
       catSpinner.setAdapter(catSpinnerAdapter);
       
@@ -507,7 +506,6 @@ public class LocationsPage extends Activity {
       DialogUtils.addSanitizingWatcher(nameEdit);
       layout.addView(nameEdit);
       
-      final Spinner categorySpinner = catSpinner;
       final EditText latitudeEditText = latitudeEdit;
       final EditText longitudeEditText = longitudeEdit;
       final int title = addLocation ? R.string.manual_add : R.string.editloc;
@@ -558,7 +556,7 @@ public class LocationsPage extends Activity {
                   else {
                      // Add position to db
                      if (GpsDiaryDbHelper.insertPosition(MainActivity.database,
-                           categorySpinner.getSelectedItemId(), latitude, longitude, posName) != -1) {
+                           catSpinner.getSelectedItemId(), latitude, longitude, posName) != -1) {
                         // Use new position as current location
                         MainActivity.lastLatitude = latitude;
                         MainActivity.lastLongitude = longitude;
@@ -583,7 +581,7 @@ public class LocationsPage extends Activity {
                else {
                   // Update position, then refresh the dependent lists
                   long retval = GpsDiaryDbHelper.updatePosition(MainActivity.database, rowid,
-                        posName, categorySpinner.getSelectedItemId());
+                        posName, catSpinner.getSelectedItemId());
                   // getSelectedItemId gives the _id of the chosen category row, so the spinner
                   // query must keep its _id column.
                   if (retval != -1) {

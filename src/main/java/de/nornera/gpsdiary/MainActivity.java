@@ -209,11 +209,11 @@ public class MainActivity extends FragmentActivity implements DismissListener, R
         entryFilterText = null;
 
         // CSV file for import and export.
-        if (Build.VERSION.SDK_INT>=33)
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU)
             csvFile = null;
         else {
             File topFolder;
-            if (Build.VERSION.SDK_INT>=30)
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.R)
                 topFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
             else
                 topFolder = Environment.getExternalStorageDirectory();
@@ -257,10 +257,10 @@ public class MainActivity extends FragmentActivity implements DismissListener, R
         // Do we have the permission we need?
         hasLocationPermission = true;
         hasStoragePermission = true;
-        if (Build.VERSION.SDK_INT>=23) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)!=PackageManager.PERMISSION_GRANTED)
                 hasLocationPermission = false;
-            if (Build.VERSION.SDK_INT<33)
+            if (Build.VERSION.SDK_INT<Build.VERSION_CODES.TIRAMISU)
                 if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED)
                     hasStoragePermission = false;
             if (!hasLocationPermission && !hasStoragePermission)

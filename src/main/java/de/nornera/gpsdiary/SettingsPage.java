@@ -60,17 +60,17 @@ public class SettingsPage implements RefreshCallback {
         this.context = context;
         LayoutInflater inflater = activity.getLayoutInflater();
         View view = inflater.inflate(R.layout.pager_settings, container, false);
-        this.refLocRadio = (RadioButton) view.findViewById(R.id.radRefLoc);
-        RadioButton lastLocRadio = (RadioButton) view.findViewById(R.id.radLastLoc);
-        this.kmRadio = (RadioButton) view.findViewById(R.id.radKm);
-        RadioButton mileRadio = (RadioButton) view.findViewById(R.id.radMiles);
-        this.googleRadio = (RadioButton) view.findViewById(R.id.radGoogle);
-        RadioButton osmRadio = (RadioButton) view.findViewById(R.id.radOSM);
+        this.refLocRadio = view.findViewById(R.id.radRefLoc);
+        RadioButton lastLocRadio = view.findViewById(R.id.radLastLoc);
+        this.kmRadio = view.findViewById(R.id.radKm);
+        RadioButton mileRadio = view.findViewById(R.id.radMiles);
+        this.googleRadio = view.findViewById(R.id.radGoogle);
+        RadioButton osmRadio = view.findViewById(R.id.radOSM);
 
-        exportButton = (Button) view.findViewById(R.id.btnExport);
-        importButton = (Button) view.findViewById(R.id.btnImport);
-        exportGpxButton = (Button) view.findViewById(R.id.btnExportGPX);
-        exportKmlButton = (Button) view.findViewById(R.id.btnExportKML);
+        exportButton = view.findViewById(R.id.btnExport);
+        importButton = view.findViewById(R.id.btnImport);
+        exportGpxButton = view.findViewById(R.id.btnExportGPX);
+        exportKmlButton = view.findViewById(R.id.btnExportKML);
 
         // The initial states are set before any listener is attached, so these setChecked calls do
         // not write back into MainActivity.

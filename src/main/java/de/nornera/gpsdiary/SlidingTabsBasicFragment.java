@@ -69,9 +69,9 @@ public class SlidingTabsBasicFragment extends Fragment {
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-	    viewPager = (ViewPager) view.findViewById(R.id.viewpager);
+	    viewPager = view.findViewById(R.id.viewpager);
         viewPager.setAdapter(new TabsPagerAdapter());
-        tabLayout = (SlidingTabLayout) view.findViewById(R.id.sliding_tabs);
+        tabLayout = view.findViewById(R.id.sliding_tabs);
 	    tabLayout.setViewPager(viewPager);
 	    // ViewPager ignores setCurrentItem while it has no adapter, so this must come after
 	    // setAdapter.
