@@ -251,7 +251,7 @@ public class EntriesPage extends Activity
                 // dialog to prevent it from auto-dismissing it again if validation
                 // fails.
 
-                ((AlertDialog)dialog).getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(
                     new View.OnClickListener()
                     {
                         @Override
@@ -363,9 +363,9 @@ public class EntriesPage extends Activity
 
     private class EntryCursorAdapter extends SimpleCursorAdapter
     {
-        EntryCursorAdapter(Context c, int l, Cursor t, String[]ppp, int[] www, int d)
+        EntryCursorAdapter(Context context, int layout, Cursor cursor, String[] from, int[] to, int flags)
         {
-            super(c, l, t, ppp, www, d);
+            super(context, layout, cursor, from, to, flags);
         }
 
         @Override
@@ -381,18 +381,18 @@ public class EntriesPage extends Activity
         }
 
         @Override
-        public void bindView(View v, Context c, Cursor cC)
+        public void bindView(View view, Context context, Cursor cursor)
         {
             // Column indexes follow the SELECT order in buildQuery: 1 PosName, 2 Date, 3
             // EntryText.
-            String DbDate = cC.getString(2);
+            String dbDate = cursor.getString(2);
             // This pattern must match the text format written into Entry.Date.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
             Date date;
             try
             {
-                date = sdf.parse(DbDate);
+                date = sdf.parse(dbDate);
             }
             catch (ParseException e)
             {
@@ -402,23 +402,23 @@ public class EntriesPage extends Activity
             // The date is shown in medium style and the time in short style, both in the device
             // locale.
             DateFormat df = SimpleDateFormat.getDateTimeInstance(SimpleDateFormat.MEDIUM, SimpleDateFormat.SHORT);
-            String     DateString = df.format(date);
+            String     dateString = df.format(date);
 
             // The holder was attached in newView, which avoids repeated findViewById calls for
             // recycled rows.
-            EntryViewHolder holder = (EntryViewHolder) v.getTag();
+            EntryViewHolder holder = (EntryViewHolder) view.getTag();
 
-            holder.posNameView.setText(cC.getString(1));
-            holder.dateView   .setText(DateString);
-            holder.textView   .setText(cC.getString(3));
+            holder.posNameView.setText(cursor.getString(1));
+            holder.dateView   .setText(dateString);
+            holder.textView   .setText(cursor.getString(3));
         }
 
         @Override
-        public View newView(Context c, Cursor cC, ViewGroup v)
+        public View newView(Context context, Cursor cursor, ViewGroup parent)
         {
             EntryViewHolder holder = new EntryViewHolder();
 
-            View view = LayoutInflater.from(c).inflate(R.layout.edit_entries_line, v, false);
+            View view = LayoutInflater.from(context).inflate(R.layout.edit_entries_line, parent, false);
 
             holder.posNameView = view.findViewById(R.id.txtOneEditEntryLinePosName);
             holder.dateView    = view.findViewById(R.id.txtOneEditEntryLineDate);

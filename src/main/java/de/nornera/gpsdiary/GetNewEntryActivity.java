@@ -89,20 +89,19 @@ public class GetNewEntryActivity extends Activity {
 		SQLiteOpenHelper helper = new GpsDiaryDbHelper(this);
 		database = helper.getWritableDatabase();
         // Init controls
-		positionSpinner = (Spinner) findViewById(R.id.spnPosId);
-		dateText = (TextView) findViewById(R.id.txtDate);
-		timeText = (TextView) findViewById(R.id.txtTime);
-		entryEditText = (EditText) findViewById(R.id.edtEntryId);
-		dateImage = (ImageView) findViewById(R.id.imgDate);
-		timeImage = (ImageView) findViewById(R.id.imgTime);
-		saveButton = (Button) findViewById(R.id.btnSaveEntryId);
-        copyLocButton = (Button) findViewById(R.id.btnCopyLoc);
+		positionSpinner = findViewById(R.id.spnPosId);
+		dateText = findViewById(R.id.txtDate);
+		timeText = findViewById(R.id.txtTime);
+		entryEditText = findViewById(R.id.edtEntryId);
+		dateImage = findViewById(R.id.imgDate);
+		timeImage = findViewById(R.id.imgTime);
+		saveButton = findViewById(R.id.btnSaveEntryId);
+        copyLocButton = findViewById(R.id.btnCopyLoc);
 
 		//
 		// Fill the positionSpinner
 		//
 		// Set the Spinners datasource to the locations table
-		positionSpinner = (Spinner) findViewById(R.id.spnPosId);
 		String[] from = { "PosName" };
 		int[] to = { android.R.id.text1 };
 		String sql = LocationsPage.buildLocationQuery(null, false);
@@ -131,9 +130,9 @@ public class GetNewEntryActivity extends Activity {
 			// Column 0 of the location query must be the position id. The loop stops at the first
 			// match; with no match the spinner keeps its default selection.
 			for (int i = 0; i < adapter.getCount() && !found; ++i) {
-				Cursor c1 = (Cursor) positionSpinner.getItemAtPosition(i);
-				long posIdI = c1.getLong(0);
-				if (posIdI == posId) {
+				Cursor row = (Cursor) positionSpinner.getItemAtPosition(i);
+				long rowPosId = row.getLong(0);
+				if (rowPosId == posId) {
 					found = true;
 					positionSpinner.setSelection(i);
 				}
@@ -228,20 +227,20 @@ public class GetNewEntryActivity extends Activity {
 
 		@Override
 		public void onClick(View v) {
-			TimePickerDialog.OnTimeSetListener otl = new TimePickerDialog.OnTimeSetListener() {
+			TimePickerDialog.OnTimeSetListener timeSetListener = new TimePickerDialog.OnTimeSetListener() {
 
 				@Override
-				public void onTimeSet(TimePicker view, int hourOfDay, int newminute) {
+				public void onTimeSet(TimePicker view, int hourOfDay, int newMinute) {
 					hour = hourOfDay;
-					minute = newminute;
+					minute = newMinute;
 					updateTimeText();
 				}
 			};
 
 			// The last argument selects the 24-hour picker.
-			TimePickerDialog tpd = new TimePickerDialog(GetNewEntryActivity.this, otl, hour, minute,
+			TimePickerDialog timePickerDialog = new TimePickerDialog(GetNewEntryActivity.this, timeSetListener, hour, minute,
 					true);
-			tpd.show();
+			timePickerDialog.show();
 		}
 	}
 
@@ -252,26 +251,26 @@ public class GetNewEntryActivity extends Activity {
 
 		@Override
 		public void onClick(View v) {
-			DatePickerDialog.OnDateSetListener odsl;
+			DatePickerDialog.OnDateSetListener dateSetListener;
 			
 
 			// Remember whether onDateSet was already called, so that only the first
 			// invocation is applied.
-			odsl = new DatePickerDialog.OnDateSetListener() {
+			dateSetListener = new DatePickerDialog.OnDateSetListener() {
 				// A new listener is built for every click, so this flag only suppresses repeated
 				// callbacks from the same dialog.
 				boolean dateSetDone = false;
 				
 				@Override
-				public void onDateSet(DatePicker view, int newyear, int newmonth,
+				public void onDateSet(DatePicker view, int newYear, int newMonth,
 						int dayOfMonth) {
 					if (!dateSetDone) {
 						dateSetDone = true;
 						// Update the "instance variables" for day, month and year and update
 						// the date text.
-						year = newyear;
+						year = newYear;
 						// Calendar field months start at 0
-						month = 1 + newmonth;
+						month = 1 + newMonth;
 						day = dayOfMonth;
 						// Set new date
 						updateDateText();
@@ -279,10 +278,10 @@ public class GetNewEntryActivity extends Activity {
 				}
 			};
 
-			DatePickerDialog dpd = new DatePickerDialog(GetNewEntryActivity.this, odsl, year,
+			DatePickerDialog datePickerDialog = new DatePickerDialog(GetNewEntryActivity.this, dateSetListener, year,
 					month - 1, day);
 			// Show the datePickerDialog.
-			dpd.show();
+			datePickerDialog.show();
 		}
 	}
 
@@ -318,9 +317,9 @@ public class GetNewEntryActivity extends Activity {
            // Get the selected position.
            long posId = positionSpinner.getSelectedItemId();
            // Get the position name.
-           String posname = GpsDiaryDbHelper.getPositionName(database, posId);
+           String posName = GpsDiaryDbHelper.getPositionName(database, posId);
            // Put the position name into the text field.
-           entryEditText.setText(posname);
+           entryEditText.setText(posName);
        }
    }
 }

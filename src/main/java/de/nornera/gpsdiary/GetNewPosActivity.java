@@ -145,21 +145,21 @@ public class GetNewPosActivity extends Activity implements LocationListener {
         lastLatitude = intent.getDoubleExtra("LastLat",0);
         lastLongitude = intent.getDoubleExtra("LastLng",0);
 
-        posText = (TextView) findViewById(R.id.txtNewPos);
-        ageView = (TextView) findViewById(R.id.txtAge);
-        accuracyView = (TextView) findViewById(R.id.txtAccuracy);
-        categorySpinner = (Spinner) findViewById(R.id.spnCatId);
-        nameEdit = (EditText) findViewById(R.id.edtPosName);
-        saveButton = (Button) findViewById(R.id.btnSavePos);
-        showButton = (Button) findViewById(R.id.btnShowPos);
+        posText = findViewById(R.id.txtNewPos);
+        ageView = findViewById(R.id.txtAge);
+        accuracyView = findViewById(R.id.txtAccuracy);
+        categorySpinner = findViewById(R.id.spnCatId);
+        nameEdit = findViewById(R.id.edtPosName);
+        saveButton = findViewById(R.id.btnSavePos);
+        showButton = findViewById(R.id.btnShowPos);
 
-        TextView categoryText = (TextView)findViewById(R.id.txtCat);
-        TextView positionText = (TextView)findViewById(R.id.txtPosName);
+        TextView categoryText = findViewById(R.id.txtCat);
+        TextView positionText = findViewById(R.id.txtPosName);
 
-        originView = (TextView)findViewById(R.id.txtOrigin);
-        RadioGroup originGroup = (RadioGroup)findViewById(R.id.rgrOrigin);
-        lastLocRadio = (RadioButton)findViewById(R.id.radLastLoc);
-        refLocRadio = (RadioButton)findViewById(R.id.radRefLoc);
+        originView = findViewById(R.id.txtOrigin);
+        RadioGroup originGroup = findViewById(R.id.rgrOrigin);
+        lastLocRadio = findViewById(R.id.radLastLoc);
+        refLocRadio = findViewById(R.id.radRefLoc);
 
         // In reference mode the category, name and Save controls are hidden, and only the origin
         // choice and Show remain.
@@ -190,7 +190,7 @@ public class GetNewPosActivity extends Activity implements LocationListener {
             originView.setVisibility(View.GONE);
             originGroup.setVisibility(View.GONE);
 
-            if (Build.VERSION.SDK_INT>=28)
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.P)
                 nameEdit.requestFocus();
         }
 
@@ -228,40 +228,40 @@ public class GetNewPosActivity extends Activity implements LocationListener {
         if (locationManager != null) {
             if (location != null) {
                 // GPS-position.
-                double clat = location.getLatitude();
-                double clon = location.getLongitude();
+                double latitude = location.getLatitude();
+                double longitude = location.getLongitude();
                 long age;
                 // Before API 17 the age comes from the wall clock, which can lag the fix time, so
                 // it is clamped at 0. From API 17 it uses elapsed-realtime nanoseconds. Integer
                 // division truncates, so 3,500,000,000 ns gives 3 s.
-                if (Build.VERSION.SDK_INT<17) {
+                if (Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     age = (System.currentTimeMillis() - location.getTime())/1000;
                     if (age<0)
                         age = 0;
                 }
                 else
                     age = (SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos())/1000000000;
-                float accX;
+                float accuracy;
                 if (location.hasAccuracy())
-                    accX = location.getAccuracy();
+                    accuracy = location.getAccuracy();
                 else
-                    accX = -1F;
-                GpsCoordinate gcc = new GpsCoordinate(clat, clon);
+                    accuracy = -1F;
+                GpsCoordinate coord = new GpsCoordinate(latitude, longitude);
                 if (posText!=null)
-                    posText.setText(gcc.toString());
+                    posText.setText(coord.toString());
                 if (ageView!=null)
                     ageView.setText(String.format(getResources().getString(R.string.age),DialogUtils.formatDuration(age)));
                 // Locale.ENGLISH with %4.1f gives one decimal with a point, e.g. 12.34 gives
                 // "12.3".
                 if (accuracyView!=null)
                     if (location.hasAccuracy())
-                        accuracyView.setText(String.format(getResources().getString(R.string.accuracy), String.format(Locale.ENGLISH, "%4.1f", accX)).replace(",","."));
+                        accuracyView.setText(String.format(getResources().getString(R.string.accuracy), String.format(Locale.ENGLISH, "%4.1f", accuracy)).replace(",","."));
                     else
                         accuracyView.setText(String.format(getResources().getString(R.string.accuracy), ": n/a"));
 
                 // Updated only on a non-null fix. These values become the activity result.
-                lastLatitude = clat;
-                lastLongitude = clon;
+                lastLatitude = latitude;
+                lastLongitude = longitude;
             }
             else {
                 // No GPS position.
@@ -287,14 +287,14 @@ public class GetNewPosActivity extends Activity implements LocationListener {
         if (!gpsEnabled)
             checkGpsEnabled();
         if (gpsEnabled) {
-            if (Build.VERSION.SDK_INT>=23) {
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
                 if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)!=PackageManager.PERMISSION_GRANTED)
                     return;
             }
             // Requests updates at most every 1000 ms or 1 m. The poll handler also feeds the last
             // known fix once per second.
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 1, this);
-            new GetNewPosActivity.LocationPollHandler().sendMessage(new Message());
+            new LocationPollHandler().sendMessage(new Message());
         }
 
         refLocRadio.setOnCheckedChangeListener(new CheckedChangeListener());
@@ -341,7 +341,7 @@ public class GetNewPosActivity extends Activity implements LocationListener {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (Build.VERSION.SDK_INT>=23) {
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
                 if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)!=PackageManager.PERMISSION_GRANTED)
                     return;
             }
@@ -351,7 +351,7 @@ public class GetNewPosActivity extends Activity implements LocationListener {
                 sendMessageDelayed(new Message(), 1000);
             }
         }
-    };
+    }
 
     private class SavePositionClickListener implements View.OnClickListener {
         @Override
@@ -360,13 +360,13 @@ public class GetNewPosActivity extends Activity implements LocationListener {
             long catId = categorySpinner.getSelectedItemId();
             // The saved coordinate is parsed from the displayed text, so it has the precision of
             // GpsCoordinate.toString, not of lastLatitude and lastLongitude.
-            GpsCoordinate gcc = new GpsCoordinate(posText.getText().toString());
+            GpsCoordinate coord = new GpsCoordinate(posText.getText().toString());
             String locName = nameEdit.getText().toString().trim();
             // Names that are empty or only whitespace are rejected.
             if (!locName.equals("")) {
 
                 long locId = GpsDiaryDbHelper.insertPosition(database, catId,
-                        gcc.getLatitude(), gcc.getLongitude(), locName);
+                        coord.getLatitude(), coord.getLongitude(), locName);
 
                 // A result of -1 means no row was inserted, which is reported with the already_loc
                 // message. On success useRefLocation is cleared so the caller uses the new
@@ -387,11 +387,11 @@ public class GetNewPosActivity extends Activity implements LocationListener {
         @Override
         public void onClick(View v) {
 
-            GpsCoordinate gcc = new GpsCoordinate(posText.getText().toString());
+            GpsCoordinate coord = new GpsCoordinate(posText.getText().toString());
             // Locale.ENGLISH keeps a decimal point, which the URL needs. Six decimals are used,
             // e.g. 1.23456789 gives "1.234568".
-            String latString = String.format(Locale.ENGLISH,"%.6f", gcc.getLatitude());
-            String lngString = String.format(Locale.ENGLISH,"%.6f", gcc.getLongitude());
+            String latString = String.format(Locale.ENGLISH,"%.6f", coord.getLatitude());
+            String lngString = String.format(Locale.ENGLISH,"%.6f", coord.getLongitude());
 
             // Create map link.
             String mapLink;
