@@ -180,7 +180,7 @@ public class EntriesPage extends Activity
             else
             {
                 MainActivity.entryFilterText = filter;
-                MainActivity.entryFilterType   = type;
+                MainActivity.entryFilterType = type;
             }
         }
 
